@@ -196,6 +196,9 @@ public class SkydrvFileSystemCache {
 		int id = getServerId(server);
 		// An id of 0 means the server is unknown or the lookup failed, and nothing is deleted.
 		if (id != 0) {
+			synchronized (server_ids) {
+				server_ids.remove(server);
+			}
 			try {
 				String sql = "DELETE FROM " + server_table + " WHERE "
 						+ COLUMN_ID + "=" + id;
@@ -233,8 +236,7 @@ public class SkydrvFileSystemCache {
 			return 0;
 		}
 
-		// server_ids is static and is never cleared, even by delServer, so an id can be returned
-		// from this map after its row is gone.
+		// server_ids is static; delServer drops a deleted server's id from it.
 		Integer id = server_ids.get(server);
 		if (id != null) {
 			return id;
