@@ -571,12 +571,11 @@ public class SkydrvFileSystemCache {
 				}
 				if (old_entry != null) {
 					if (old_entry.isDir == new_entry.isDir) {
-						// url_id is compared with equals on the new entry, so a new entry with a
-						// null url_id that matches an old entry throws a NullPointerException.
+						// url_id is compared as stored, so null and empty are the same.
 						// Changes to hash, url or checktime alone do not cause an update.
 						if (new_entry.size != old_entry.size
-								|| !new_entry.url_id
-										.equals(old_entry.url_id)
+								|| !qstring(new_entry.url_id)
+										.equals(qstring(old_entry.url_id))
 								|| new_entry.present != old_entry.present
 								|| new_entry.dir_type != old_entry.dir_type
 								|| new_entry.mtime != old_entry.mtime) {
