@@ -664,24 +664,20 @@ public class SkydrvFileSystemCache {
 		int total = 0;
 		try {
 			// cond is pasted into the SQL unchanged and must be a full, valid expression, as
-			// countSubFolders and countSubFiles pass.
-			c = db.query(filecache_table, new String[] { COLUMN_ID },
-					COLUMN_SERVER_ID + "=" + serverid + " AND " + cond +  " AND "
-							+ COLUMN_PID + "=" + pathId, null, null, null, null);
+			// countSubFolders and countSubFiles pass. Folders are read too, to descend into them;
+			// the second column tells whether a row matches cond.
+			c = db.query(filecache_table, new String[] { COLUMN_ID, cond },
+					COLUMN_SERVER_ID + "=" + serverid + " AND (" + cond + " OR " + COLUMN_ISDIR
+							+ "=1) AND " + COLUMN_PID + "=" + pathId, null, null, null, null);
 			if (c == null || c.getCount() == 0) {
 				return 0;
 			}
 			for (boolean hasNext = c.moveToFirst(); hasNext; hasNext = c
 					.moveToNext()) {
 				final int subId = c.getInt(0);
-				// Recursing with the same cond means countSubFiles only descends through rows with
-				// isdir=0, so files inside sub-folders are not counted; for example, a folder
-				// holding two files and one sub-folder with three files gives 2.
-				total += countSubsNumber(serverid, subId, cond);
+				// Each row adds its nested total, and 1 when it matches cond itself.
+				total += countSubsNumber(serverid, subId, cond) + c.getInt(1);
 			}
-			// Direct matches are added after the nested totals, so each level adds its own row
-			// count once.
-			total += c.getCount();
 			return total;
 		} catch (Exception e) {
 			e.printStackTrace();
