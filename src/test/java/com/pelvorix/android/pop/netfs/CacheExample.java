@@ -41,10 +41,9 @@ public class CacheExample {
 		for (SkydrvFileCacheEntry e : new TreeMap<String, SkydrvFileCacheEntry>(v).values()) {
 			System.out.println("  " + e.path + (e.isDir == 1 ? "/ (folder, id " + e.id + ")"
 					: " (" + e.size + " bytes)"));
-			if (e.isDir == 1) {
-				HashMap<String, SkydrvFileCacheEntry> sub = cache.listFile(server, e.id);
-				for (String p : new TreeMap<String, SkydrvFileCacheEntry>(
-						sub == null ? new HashMap<String, SkydrvFileCacheEntry>() : sub).keySet()) {
+			HashMap<String, SkydrvFileCacheEntry> sub = cache.listFile(server, e.id);
+			if (sub != null) {
+				for (String p : new TreeMap<String, SkydrvFileCacheEntry>(sub).keySet()) {
 					System.out.println("    " + p);
 				}
 			}
