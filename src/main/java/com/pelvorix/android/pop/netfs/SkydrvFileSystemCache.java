@@ -170,6 +170,11 @@ public class SkydrvFileSystemCache {
 				// call tries to open again.
 				return new SkydrvFileSystemCache();
 			} catch (Exception e) {
+				// As after a disk error, inst is dropped so the next call tries to open again.
+				if (inst != null && inst.db != null) {
+					inst.db.close();
+				}
+				inst = null;
 				e.printStackTrace();
 				return new SkydrvFileSystemCache();
 			}
