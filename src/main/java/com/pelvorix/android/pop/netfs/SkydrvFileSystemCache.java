@@ -34,7 +34,7 @@ public class SkydrvFileSystemCache {
 	private static final String COLUMN_URL = "url";
 	private static final String COLUMN_PRESENT = "present";
 	private static final String COLUMN_URL_ID = "urlid";
-	private static final String COLUMN_DB_VERION = "dbver";
+	private static final String COLUMN_DB_VERSION = "dbver";
 
 	public static class SkydrvFileCacheEntry {
 		public int id = 0;
@@ -73,13 +73,13 @@ public class SkydrvFileSystemCache {
 		int version = 0;
 		Cursor c = null;
 		try {
-			c = inst.db.query(version_table, new String[] { COLUMN_DB_VERION },
+			c = inst.db.query(version_table, new String[] { COLUMN_DB_VERSION },
 					null, null, null, null, null);
 			// An empty version table is seeded with DB_VERSION, but 0 is returned this first time,
 			// so updateDatabase sees 0 on a new database and DB_VERSION afterwards.
 			if (c == null || c.getCount() == 0) {
 				String sql = "INSERT INTO " + version_table + " ("
-						+ COLUMN_DB_VERION + ") values(" + DB_VERSION + ")";
+						+ COLUMN_DB_VERSION + ") values(" + DB_VERSION + ")";
 				inst.db.execSQL(sql);
 				return version;
 			}
@@ -116,7 +116,7 @@ public class SkydrvFileSystemCache {
 		inst.db.execSQL(sql);
 
 		sql = "CREATE TABLE IF NOT EXISTS " + version_table + " ("
-				+ COLUMN_DB_VERION + " INTEGER UNIQUE)";
+				+ COLUMN_DB_VERSION + " INTEGER UNIQUE)";
 		inst.db.execSQL(sql);
 
 		// The version table must exist before getDBVersion reads it, so this runs after the three
