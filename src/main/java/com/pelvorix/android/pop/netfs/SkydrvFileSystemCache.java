@@ -257,7 +257,7 @@ public class SkydrvFileSystemCache {
 				return 0;
 			}
 			c.moveToFirst();
-			id = new Integer(c.getInt(0));
+			id = c.getInt(0);
 			// Only the write locks the map; the read above is not locked.
 			synchronized (server_ids) {
 				server_ids.put(server, id);
@@ -428,8 +428,7 @@ public class SkydrvFileSystemCache {
 			if (c == null || c.getCount() == 0) {
 				return null;
 			}
-			boolean hasNext = c.moveToFirst();
-			if (!hasNext) {
+			if (!c.moveToFirst()) {
 				return null;
 			}
 			SkydrvFileCacheEntry entry = new SkydrvFileCacheEntry();
@@ -475,8 +474,7 @@ public class SkydrvFileSystemCache {
 			if (c == null || c.getCount() == 0) {
 				return null;
 			}
-			boolean hasNext = c.moveToFirst();
-			if (!hasNext) {
+			if (!c.moveToFirst()) {
 				return null;
 			}
 			SkydrvFileCacheEntry entry = new SkydrvFileCacheEntry();
@@ -532,13 +530,12 @@ public class SkydrvFileSystemCache {
 			Iterator<Map.Entry<String, SkydrvFileCacheEntry>> iter = v.entrySet()
 					.iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, SkydrvFileCacheEntry> e = iter.next();
-				SkydrvFileCacheEntry e2 = e.getValue();
-				if (e2.isDir == 1) {
+				SkydrvFileCacheEntry child = iter.next().getValue();
+				if (child.isDir == 1) {
 					// Passing false skips the delete by id here, since the child row was already
 					// removed by the parent_id DELETE above; the call only clears the
 					// grandchildren.
-					deleteEntry(serverId, e2, false);
+					deleteEntry(serverId, child, false);
 				}
 			}
 		}
@@ -608,8 +605,7 @@ public class SkydrvFileSystemCache {
 			Iterator<Map.Entry<String, SkydrvFileCacheEntry>> iter = old
 					.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, SkydrvFileCacheEntry> e = iter.next();
-				SkydrvFileCacheEntry entry = e.getValue();
+				SkydrvFileCacheEntry entry = iter.next().getValue();
 				deleteEntry(entry.serverId, entry, true);
 			}
 		}
